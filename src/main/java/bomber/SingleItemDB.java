@@ -1,0 +1,65 @@
+package bomber;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class SingleItemDB {
+    private SingleItemDB() {
+    }
+
+    public static boolean save(String properties, byte[] data) {
+        try {
+            RecordStore rs;
+            // Create record store first
+            rs = RecordStore.openRecordStore(properties, true);
+
+            // Delete old record(s)
+            // Add new one
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            while (re.hasNextElement()) {
+                rs.deleteRecord(re.nextRecordId());
+            }
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+            return true;
+        } catch (RecordStoreException rse) {
+            return false;
+        }
+
+    }
+
+    public static byte[] load(String properties) {
+        RecordStore recordStore;
+        System.out.println("Attempting to read database " + properties);
+        try {
+            // Open the existing RecordStore without creating it.
+            recordStore = RecordStore.openRecordStore(properties, false);
+
+            // Get an enumerator to go through all currently
+            // available records
+            RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
+            if (!re.hasNextElement()) {
+                System.out.println("No data!");
+                return null;
+            }
+            byte[] data = re.nextRecord();
+            recordStore.closeRecordStore();
+            return data;
+        } catch (RecordStoreException recordStoreException) {
+            System.out.println("Caught RecordStoreException.");
+            recordStoreException.toString();
+            recordStoreException.printStackTrace();
+            return null;
+        }
+    }
+
+    public static boolean delete(String properties) {
+        try {
+            RecordStore.deleteRecordStore(properties);
+            return true;
+        } catch (RecordStoreException rse) {
+            return false;
+        }
+    }
+}
