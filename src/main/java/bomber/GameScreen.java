@@ -126,9 +126,6 @@ public class GameScreen extends FullCanvas {
 		playfield.loadLevel(level);
 		player.resetPos();
 		mode = MODE_LEVELSTART;
-		this.removeCommand(newGameComm);
-		this.removeCommand(instructionsComm);
-		this.removeCommand(highScoresComm);
 		cnt = 10;
 	}
 	
