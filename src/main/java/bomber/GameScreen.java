@@ -42,7 +42,7 @@ public class GameScreen extends FullCanvas {
 	private int menuItems;
 	private int menuImageY = 32;
 
-	private int lastScore = 0;
+	int lastScore = 0;
 
 	Timer frameUpdateTimer;
 
@@ -141,9 +141,9 @@ public class GameScreen extends FullCanvas {
 	/** Show the game over mode. */
 	public void showGameOver(int points) {
 		this.lastScore = points;
-		if (hs.isHighScore(points)) {
+		if (menuScreen.hs.isHighScore(points)) {
 			//Ask user to enter name
-			Bomber.instance.setDisplayable(nameForm);
+			Bomber.instance.setDisplayable(menuScreen.nameForm);
 		} else {
 			this.showMenu();
 		}
@@ -168,8 +168,8 @@ public class GameScreen extends FullCanvas {
 			break;
 		}
 		case MODE_GAMEOVER: {
-			//Show the menu
-			this.showMenu();
+			//Enter a high score or show the menu
+			this.showGameOver(player.points);
 			break;
 		}
 		default: {

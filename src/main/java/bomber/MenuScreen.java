@@ -77,6 +77,8 @@ public class MenuScreen extends Canvas implements CommandListener {
 			
 			balls = new ChoiceGroup("Balls", ChoiceGroup.EXCLUSIVE, ballStrings, null);
 			difficulty = new ChoiceGroup("Difficulty", ChoiceGroup.EXCLUSIVE, difficultyStrings, null);
+			settingsForm.append(balls);
+			settingsForm.append(difficulty);
 			
 			settingsForm.addCommand(backComm);
 			settingsForm.setCommandListener(this);
@@ -129,6 +131,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 				//ok button was pressed
 				if (disp == nameForm) {
 					//Enter the player's name
+					hs.setHighScore(gameScreen.lastScore, nameField.getString());
 					showHighScores();
 				}
 			}
@@ -145,8 +148,11 @@ public class MenuScreen extends Canvas implements CommandListener {
 			this.removeCommand(okComm);
 			this.removeCommand(backComm);
 			this.addCommand(quitComm);
+			this.addCommand(continueGameComm);
 			this.addCommand(newGameComm);
+			this.addCommand(settingsComm);
 			this.addCommand(instructionsComm);
+			this.addCommand(highScoresComm);
 			mode = MODE_MENU;
 			Bomber.instance.setDisplayable(this);
 		} catch (Exception e) {

@@ -142,6 +142,7 @@ public class Player {
         speed = 6;
         extra = 106;
         exCnt = 5;
+        points = 0;
         resetPos();
     }
 

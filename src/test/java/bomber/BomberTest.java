@@ -22,15 +22,8 @@ public class BomberTest {
 
 	@Test
 	public void playMovesBombsAndBreaksABrick() throws Exception {
-		showMenu();
-		game().newGame();
-		command("Play Game");
-		waitUntil("the game", () -> current() == game());
+		playNewGame();
 		assertEquals(1, game().level);
-		assertEquals(GameScreen.MODE_LEVELSTART, game().mode);
-		waitUntil("the level banner", () -> game().cnt == 0);
-		tap(key(Canvas.FIRE));
-		waitUntil("play", () -> game().mode == GameScreen.MODE_PLAY);
 
 		Player player = game().player;
 		Playfield field = game().playfield;

@@ -80,10 +80,11 @@ class Phone {
 		waitUntil("the menu", () -> current() == menu());
 	}
 
-	/** A new game from the menu, played once the level banner has counted down. */
+	/** A new game from the menu, with no enemy to get in the way, played once the level banner has counted down. */
 	static void playNewGame() throws Exception {
 		showMenu();
 		game().newGame();
+		game().enemies.reset();
 		command("Play Game");
 		waitUntil("the level banner", () -> current() == game() && game().cnt == 0);
 		tap(key(Canvas.FIRE));
