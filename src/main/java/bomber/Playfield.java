@@ -158,7 +158,11 @@ public class Playfield {
 	public boolean encodeAllFires(OutputStream out) {
 		try {
 			DataOutputStream sb = new DataOutputStream(out);
-			sb.writeInt(numFires);
+			int count = 0;
+			for (int i = 0; i < numFires; i++) {
+				if (fires[i].type != FIRE_NONE) count++;
+			}
+			sb.writeInt(count);
 			for (int i = 0; i < numFires; i++) {
 				if (fires[i].type != FIRE_NONE) {
 					fires[i].encode(out);
@@ -172,7 +176,7 @@ public class Playfield {
 	
 	public boolean decodeAllFires(InputStream in) {
 		try {
-			reset();
+			resetFires();
 			int n = new DataInputStream(in).readInt();
 			for (int i = 0; i < n; i++) {
 				if (decodeFire(in) == -1) {
@@ -267,7 +271,7 @@ public class Playfield {
 			bout.toByteArray();
 			out.close();
 			bout.close();
-			return "Hello".getBytes();
+			return bout.toByteArray();
 		} catch (IOException e) {
 			return null;
 		}
@@ -294,8 +298,6 @@ public class Playfield {
 				in.read(occ[i], 0, width);
 				in.read(trace[i], 0, width);
 			}
-			
-			in.read(new byte[in.available()]);
 			
 			decodeAllFires(in);
 			enemies.decodeAllEnemies(in);
@@ -501,7 +503,7 @@ public class Playfield {
 		chestIm = Bomber.getImage("set1/chest");
 		treasureIm = Bomber.getImage("set1/treasure");
 		
-		powerItemIm = new Image[3];
+		powerItemIm = new Image[7];
 		gateIm = new Image[2];
 		icons = new Image[3];
 		switchIm = new Image[2];

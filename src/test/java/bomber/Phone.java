@@ -84,9 +84,9 @@ class Phone {
 	static void playNewGame() throws Exception {
 		showMenu();
 		game().newGame();
-		game().enemies.reset();
 		command("Play Game");
 		waitUntil("the level banner", () -> current() == game() && game().cnt == 0);
+		game().enemies.reset();
 		tap(key(Canvas.FIRE));
 		waitUntil("play", () -> game().mode == GameScreen.MODE_PLAY);
 	}
