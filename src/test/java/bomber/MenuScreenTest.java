@@ -20,19 +20,30 @@ public class MenuScreenTest {
 		start();
 	}
 
+	/** Chooses a menu command that shows a form, and Back from it. */
+	private static Form showForm(String label) throws Exception {
+		showMenu();
+		command(label);
+		waitUntil(label, () -> current() instanceof Form);
+		Form form = (Form) current();
+		command("Back");
+		waitUntil("the menu", () -> current() == menu());
+		return form;
+	}
+
 	@Test
-	public void menuOffersAllCommandsAndSettingsItsChoices() throws Exception {
+	public void menuOffersAllCommandsAndEachShowsItsScreen() throws Exception {
 		showMenu();
 		assertTrue(commands().containsAll(Arrays.asList(
 				"Quit", "Continue", "Play Game", "Settings", "Instructions", "High Scores")));
-		command("Settings");
-		waitUntil("the settings", () -> current() instanceof Form);
-		Form settings = (Form) current();
+		Form settings = showForm("Settings");
 		assertEquals(2, settings.size());
 		assertEquals("Balls", ((ChoiceGroup) settings.get(0)).getLabel());
 		assertEquals("Difficulty", ((ChoiceGroup) settings.get(1)).getLabel());
-		command("Back");
-		waitUntil("the menu", () -> current() == menu());
+		assertEquals("Instructions", showForm("Instructions").getTitle());
+		assertEquals(HighScores.NUM_SCORES, showForm("High Scores").size());
+		command("Continue");
+		waitUntil("the game", () -> current() == game());
 	}
 
 	/** Drops a bomb where the player stands, on the last life, and waits for the game over screen. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -56,6 +57,16 @@ public class PlayfieldTest {
 	@Test
 	public void dumpDecodesBackIntoTheSameGame() throws Exception {
 		playNewGame();
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			tap(Canvas.KEY_NUM3);
+			waitUntil("the game dump", () -> printed.size() > 10 * 9 * 4);
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(printed.toString().startsWith("Game dump : "));
 		pause();
 		Playfield field = game().playfield;
 		Player player = game().player;
