@@ -24,12 +24,13 @@ public class PlayfieldTest {
 		screen = Image.createImage(162, 162).getGraphics();
 	}
 
-	/** A new game behind the menu, where nothing moves but the frames the test steps, at level n. */
+	/** A new game behind the menu, where nothing moves but the frames the test steps, at level n with no enemy. */
 	private static Playfield frozenLevel(int n) throws Exception {
 		showMenu();
 		Thread.sleep(200);
 		game().newGame();
 		game().playfield.loadLevel(n);
+		game().enemies.reset();
 		return game().playfield;
 	}
 
@@ -139,7 +140,6 @@ public class PlayfieldTest {
 	@Test
 	public void flamesReachTheirLengthStopAtWallsAndBreakBricksAndRocks() throws Exception {
 		Playfield field = frozenLevel(1);
-		game().enemies.reset();
 		Player player = game().player;
 		assertTrue(field.setBomb(Playfield.BOMB, 4, 0, 1));
 		step(3);
@@ -173,7 +173,6 @@ public class PlayfieldTest {
 	@Test
 	public void switchTogglesItsGates() throws Exception {
 		Playfield field = frozenLevel(4);
-		game().enemies.reset();
 		field.setFlame(14, 1, 1, false);
 		step(1);
 		assertEquals(Playfield.SGATEH_OPEN, field.grid[5][7]);
@@ -188,7 +187,6 @@ public class PlayfieldTest {
 	@Test
 	public void chestOfEightHoldsTreasureWorthFifty() throws Exception {
 		Playfield field = frozenLevel(5);
-		game().enemies.reset();
 		Player player = game().player;
 		field.setFlame(2, 11, 1, false);
 		assertEquals(Playfield.TREASURE, field.grid[11][2]);
@@ -202,7 +200,6 @@ public class PlayfieldTest {
 	@Test
 	public void enemyDiesAfterItsHitsAndScores() throws Exception {
 		Playfield field = frozenLevel(1);
-		game().enemies.reset();
 		game().enemies.addEnemy(Enemies.TROLL, 2, 2, Enemies.FACE_DOWN, Enemies.IMMOBILE, 0);
 		for (int hit = 1; hit <= Enemies.enemyHits[Enemies.TROLL]; hit++) {
 			assertEquals(1, enemiesLeft());
