@@ -4,8 +4,9 @@ import static bomber.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -40,14 +41,10 @@ public class PlayfieldTest {
 		}
 	}
 
-	private static int enemiesLeft() {
+	private static int enemiesLeft() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		game().enemies.encodeAllEnemies(out);
-		try {
-			return new DataInputStream(new ByteArrayInputStream(out.toByteArray())).readInt();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return new DataInputStream(new ByteArrayInputStream(out.toByteArray())).readInt();
 	}
 
 	private static void pause() throws Exception {
