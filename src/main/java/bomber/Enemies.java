@@ -427,7 +427,7 @@ public class Enemies {
 				if (enemy.type == MAGE) {
 	                if (enemy.power < 30) enemy.power++;
 	                // Check if we can see the player
-	                if ((enemy.state != DYING) && (enemy.face == canISeeThePlayer(gridX, gridY)) && (enemy.mode != CASTING)) {
+	                if ((enemy.state != DYING) && (enemy.face == canISeeThePlayer(gridX, gridY)) && (enemy.mode != CASTING) && (enemy.power == 30)) {
 	                    enemy.mode = CASTING;
 						enemy.step = 15;
                     }

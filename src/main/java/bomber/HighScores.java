@@ -145,7 +145,7 @@ public class HighScores {
 
 		//Insert the new score into the list
 		scores[rank] = score;
-		names[rank] = name;
+		names[rank] = name.replace(';', ' ');
 
 		if (HighScores.saveHighScores(this)) {
 			System.out.println("Saved high scores.");

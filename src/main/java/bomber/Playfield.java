@@ -284,6 +284,7 @@ public class Playfield {
 			
 			width = in.readInt();
 			height = in.readInt();
+			newGrid(width, height);
 			pwidth = in.readInt();
 			pheight = in.readInt();
 			drawWidth = in.readInt();
@@ -731,7 +732,7 @@ public class Playfield {
 						cnt[y][x] = 0;
 						if (e == HUGEBOMB) {
 							setFlame(x, y, 1, false);
-							return;
+							continue;
 						} else {
 							byte fireType = (e == BOMB ? FIRE_STRAIGHT : e == BRANCHBOMB ? FIRE_BRANCH : FIRE_POWER);
 							addFire(fireType, x * TILESIZE, y * TILESIZE, -TILESIZE, 0, (byte) (player.flames + 1));

@@ -24,7 +24,7 @@ public class RandomNumbers {
 
     public static void randomize() {
         for (int i = 0; i < 256; i++) {
-            numbers[i] = Math.abs(rand.nextInt());
+            numbers[i] = rand.nextInt() >>> 1;
         }
     }
 }

@@ -9,8 +9,8 @@ public class SingleItemDB {
     }
 
     public static boolean save(String properties, byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             // Create record store first
             rs = RecordStore.openRecordStore(properties, true);
 
@@ -24,13 +24,14 @@ public class SingleItemDB {
             rs.closeRecordStore();
             return true;
         } catch (RecordStoreException rse) {
+            close(rs);
             return false;
         }
 
     }
 
     public static byte[] load(String properties) {
-        RecordStore recordStore;
+        RecordStore recordStore = null;
         System.out.println("Attempting to read database " + properties);
         try {
             // Open the existing RecordStore without creating it.
@@ -41,6 +42,7 @@ public class SingleItemDB {
             RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
             if (!re.hasNextElement()) {
                 System.out.println("No data!");
+                recordStore.closeRecordStore();
                 return null;
             }
             byte[] data = re.nextRecord();
@@ -50,7 +52,15 @@ public class SingleItemDB {
             System.out.println("Caught RecordStoreException.");
             recordStoreException.toString();
             recordStoreException.printStackTrace();
+            close(recordStore);
             return null;
+        }
+    }
+
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) rs.closeRecordStore();
+        } catch (RecordStoreException rse) {
         }
     }
 

@@ -90,6 +90,13 @@ public class PlayfieldTest {
 		step(1);
 		assertEquals(Playfield.BRICK_BREAK, field.grid[2][6]);
 		assertEquals(2, player.points);
+
+		field.loadLevel(4);
+		byte[] larger = field.encode();
+		field.loadLevel(1);
+		assertTrue(field.decode(larger));
+		assertEquals(20, field.height);
+		assertArrayEquals(larger, field.encode());
 	}
 
 	@Test
