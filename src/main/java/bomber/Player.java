@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 public class Player {
-	Sound sound2 = new Sound(600, 80L);
+	Sound deathSound = new Sound(600, 80L);
     public static final byte FACE_DOWN = 0;
     public static final byte FACE_LEFT = 1;
     public static final byte FACE_UP = 2;
@@ -58,74 +58,74 @@ public class Player {
     boolean fireOnce;
     boolean fireExtraOnce;
     public Playfield playfield;
-    Image images;
+    Image image;
 
 
-    public boolean encode(OutputStream outputstream) {
+    public boolean encode(OutputStream ostream) {
         try {
-            DataOutputStream dataoutputstream = new DataOutputStream(outputstream);
-            dataoutputstream.writeInt(x);
-            dataoutputstream.writeInt(y);
-            dataoutputstream.writeInt(fx);
-            dataoutputstream.writeInt(fy);
-            dataoutputstream.writeInt(face);
-            dataoutputstream.writeInt(step);
-            dataoutputstream.writeInt(startX);
-            dataoutputstream.writeInt(startY);
-            dataoutputstream.writeInt(lastFX);
-            dataoutputstream.writeInt(lastFY);
-            dataoutputstream.writeInt(lives);
-            dataoutputstream.writeInt(bombs);
-            dataoutputstream.writeInt(flames);
-            dataoutputstream.writeInt(speed);
-            dataoutputstream.writeInt(points);
-            dataoutputstream.writeInt(bonus);
-            dataoutputstream.writeInt(invinc);
-            dataoutputstream.writeByte(mode);
-            dataoutputstream.writeByte(extra);
-            dataoutputstream.writeByte(exCnt);
+            DataOutputStream dos = new DataOutputStream(ostream);
+            dos.writeInt(x);
+            dos.writeInt(y);
+            dos.writeInt(fx);
+            dos.writeInt(fy);
+            dos.writeInt(face);
+            dos.writeInt(step);
+            dos.writeInt(startX);
+            dos.writeInt(startY);
+            dos.writeInt(lastFX);
+            dos.writeInt(lastFY);
+            dos.writeInt(lives);
+            dos.writeInt(bombs);
+            dos.writeInt(flames);
+            dos.writeInt(speed);
+            dos.writeInt(points);
+            dos.writeInt(bonus);
+            dos.writeInt(invinc);
+            dos.writeByte(mode);
+            dos.writeByte(extra);
+            dos.writeByte(exCnt);
             return true;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return false;
         }
     }
 
-    public boolean decode(InputStream inputstream) {
+    public boolean decode(InputStream istream) {
         try {
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            x = datainputstream.readInt();
-            y = datainputstream.readInt();
-            fx = datainputstream.readInt();
-            fy = datainputstream.readInt();
-            face = datainputstream.readInt();
-            step = datainputstream.readInt();
-            startX = datainputstream.readInt();
-            startY = datainputstream.readInt();
-            lastFX = datainputstream.readInt();
-            lastFY = datainputstream.readInt();
-            lives = datainputstream.readInt();
-            bombs = datainputstream.readInt();
-            flames = datainputstream.readInt();
-            speed = datainputstream.readInt();
-            points = datainputstream.readInt();
-            bonus = datainputstream.readInt();
-            invinc = datainputstream.readInt();
-            mode = datainputstream.readByte();
-            extra = datainputstream.readByte();
-            exCnt = datainputstream.readByte();
+            DataInputStream dis = new DataInputStream(istream);
+            x = dis.readInt();
+            y = dis.readInt();
+            fx = dis.readInt();
+            fy = dis.readInt();
+            face = dis.readInt();
+            step = dis.readInt();
+            startX = dis.readInt();
+            startY = dis.readInt();
+            lastFX = dis.readInt();
+            lastFY = dis.readInt();
+            lives = dis.readInt();
+            bombs = dis.readInt();
+            flames = dis.readInt();
+            speed = dis.readInt();
+            points = dis.readInt();
+            bonus = dis.readInt();
+            invinc = dis.readInt();
+            mode = dis.readByte();
+            extra = dis.readByte();
+            exCnt = dis.readByte();
             return true;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return false;
         }
     }
 
-    public Player(GameScreen _gm) {
-        gameScreen = _gm;
-        images = Bomber.getImage("player00");
+    public Player(GameScreen gameScreen) {
+        this.gameScreen = gameScreen;
+        image = Bomber.getImage("player00");
     }
 
     public Image getImage() {
-        return images;
+        return image;
     }
 
     public void givePoints(int pnt) {
@@ -174,7 +174,7 @@ public class Player {
         if (invinc > 0) {
             return;
         } else {
-        	sound2.play(1);
+        	deathSound.play(1);
             mode = 1;
             step = 0;
             return;
@@ -184,7 +184,7 @@ public class Player {
     public void update() {
     	int px;
         int py;
-        boolean flag = false;
+        boolean moved = false;
         if (mode == 2) {
             gameScreen.showGameOver(points);
             return;
@@ -213,23 +213,23 @@ public class Player {
         fy = playfield.getGridY(y + 8);
         px = (x + 8) % 16;
         py = (y + 8) % 16;
-        byte byte0 = playfield.passThrough(fx, fy, true);
-        if (byte0 == 2 && flames < 7) {
+        byte effect = playfield.passThrough(fx, fy, true);
+        if (effect == 2 && flames < 7) {
             flames++;
-        } else if (byte0 == 1 && bombs < 7) {
+        } else if (effect == 1 && bombs < 7) {
             bombs++;
-        } else if (byte0 == 11) {
+        } else if (effect == 11) {
             GameScreen.instance.levelClear();
-        } else if (byte0 == 10) {
+        } else if (effect == 10) {
             kill();
-        } else if (byte0 == 8) {
+        } else if (effect == 8) {
             givePoints(50);
-        } else if (byte0 >= 4 && byte0 <= 7) {
-            if (extra == byte0 + 100) {
+        } else if (effect >= 4 && effect <= 7) {
+            if (extra == effect + 100) {
                 exCnt += 5;
             } else {
                 exCnt = 5;
-                extra = (byte)(byte0 + 100);
+                extra = (byte)(effect + 100);
             }
         }
         if (powerUp) {
@@ -242,7 +242,7 @@ public class Player {
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (px == 8 && py < 8) {
                 y += Math.min(speed, 8 - py);
-                flag = true;
+                moved = true;
             } else if (playfield.isPassable(fx, fy + 1, -2)) {
                 if (px == 8) {
                     y += speed;
@@ -251,15 +251,15 @@ public class Player {
                 } else {
                     x += Math.min(speed, 8 - px);
                 }
-                flag = true;
+                moved = true;
             }
         }
-        if ((moveUp || moveUpOnce) && !flag) {
+        if ((moveUp || moveUpOnce) && !moved) {
             face = 2;
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (px == 8 && py > 8) {
                 y -= Math.min(speed, py - 8);
-                flag = true;
+                moved = true;
             } else if (playfield.isPassable(fx, fy - 1, -2)) {
                 if (px == 8) {
                     y -= speed;
@@ -268,15 +268,15 @@ public class Player {
                 } else {
                     x += Math.min(speed, 8 - px);
                 }
-                flag = true;
+                moved = true;
             }
         }
-        if ((moveRight || moveRightOnce) && !flag) {
+        if ((moveRight || moveRightOnce) && !moved) {
             face = 3;
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (py == 8 && px < 8) {
                 x += Math.min(speed, 8 - px);
-                flag = true;
+                moved = true;
             } else if (playfield.isPassable(fx + 1, fy, -2)) {
                 if (py == 8) {
                     x += speed;
@@ -285,15 +285,15 @@ public class Player {
                 } else {
                     y += Math.min(speed, 8 - py);
                 }
-                flag = true;
+                moved = true;
             }
         }
-        if ((moveLeft || moveLeftOnce) && !flag) {
+        if ((moveLeft || moveLeftOnce) && !moved) {
             face = 1;
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (py == 8 && px > 8) {
                 x -= Math.min(speed, px - 8);
-                flag = true;
+                moved = true;
             } else if (playfield.isPassable(fx - 1, fy, -2)) {
                 if (py == 8) {
                     x -= speed;
@@ -302,10 +302,10 @@ public class Player {
                 } else {
                     y += Math.min(speed, 8 - py);
                 }
-                flag = true;
+                moved = true;
             }
         }
-        if (flag) {
+        if (moved) {
             step++;
             if (step == 8) {
                 step = 0;
