@@ -41,7 +41,7 @@ public class Enemies {
 	public final static byte FROZEN    = 5;
 	public final static byte NORMAL    = 6;
 
-	public final static int STEPS5[] = {
+	public final static int STEPS[] = {
 		0, 1, 2, 1, 0, 3, 4, 3
 	};
 

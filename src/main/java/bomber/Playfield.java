@@ -17,7 +17,7 @@ public class Playfield {
 	int levPtr;	
 	String lev; 
 	
-	Sound sound1 = new Sound(1000, 50); 
+	Sound explosionSound = new Sound(1000, 50); 
 	
 	// Level format: "width;height;" + one letter per tile ('A' + tile id),
 	// then enemies between 'M' markers and triggers between 'T' markers.
@@ -121,13 +121,13 @@ public class Playfield {
 		
 		public boolean encode(OutputStream out) {
 			try {
-				DataOutputStream sb = new DataOutputStream(out);
-				sb.writeByte(type);
-				sb.writeByte(c);
-				sb.writeInt(x);
-				sb.writeInt(y);
-				sb.writeInt(xsp);
-				sb.writeInt(ysp);
+				DataOutputStream dos = new DataOutputStream(out);
+				dos.writeByte(type);
+				dos.writeByte(c);
+				dos.writeInt(x);
+				dos.writeInt(y);
+				dos.writeInt(xsp);
+				dos.writeInt(ysp);
 				return true;
 			} catch (IOException e) {
 				return false;
@@ -157,12 +157,12 @@ public class Playfield {
 
 	public boolean encodeAllFires(OutputStream out) {
 		try {
-			DataOutputStream sb = new DataOutputStream(out);
+			DataOutputStream dos = new DataOutputStream(out);
 			int count = 0;
 			for (int i = 0; i < numFires; i++) {
 				if (fires[i].type != FIRE_NONE) count++;
 			}
-			sb.writeInt(count);
+			dos.writeInt(count);
 			for (int i = 0; i < numFires; i++) {
 				if (fires[i].type != FIRE_NONE) {
 					fires[i].encode(out);
@@ -359,14 +359,14 @@ public class Playfield {
 		
 		enemies.reset();
 		
-		byte NEXTFLAG = (byte) 'M';
+		byte marker = (byte) 'M';
 		byte c = (byte) readNext();
-		if (c == NEXTFLAG) {
+		if (c == marker) {
 			boolean cont = true;
 			while (cont) {
 				StringBuffer sb = new StringBuffer();
 				while ((i = readNext()) != ';') {
-					if ((byte) i == NEXTFLAG) {
+					if ((byte) i == marker) {
 						cont = false;
 						break;
 					}
@@ -381,15 +381,15 @@ public class Playfield {
 		}
 		
 		
-		NEXTFLAG = (byte) 'T';
-		if (c == NEXTFLAG) {
+		marker = (byte) 'T';
+		if (c == marker) {
 			boolean cont = true;
 			// each switch gets its own bit, shared with the gates it toggles
 			byte flag = 1;
 			while (cont) {
 				StringBuffer sb = new StringBuffer();
 				while ((i = readNext()) != ';') {
-					if ((byte) i == NEXTFLAG) {
+					if ((byte) i == marker) {
 						cont = false;
 						break;
 					}
@@ -725,7 +725,7 @@ public class Playfield {
 					cnt[y][x]--;
 					if (cnt[y][x] == 0) {
 						
-						sound1.play(1);
+						explosionSound.play(1);
 						
 						bombs--;
 						grid[y][x] = FLAME;

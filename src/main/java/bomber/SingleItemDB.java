@@ -8,11 +8,11 @@ public class SingleItemDB {
     private SingleItemDB() {
     }
 
-    public static boolean save(String properties, byte[] data) {
+    public static boolean save(String storeName, byte[] data) {
         RecordStore rs = null;
         try {
             // Create record store first
-            rs = RecordStore.openRecordStore(properties, true);
+            rs = RecordStore.openRecordStore(storeName, true);
 
             // Delete old record(s)
             // Add new one
@@ -30,12 +30,12 @@ public class SingleItemDB {
 
     }
 
-    public static byte[] load(String properties) {
+    public static byte[] load(String storeName) {
         RecordStore recordStore = null;
-        System.out.println("Attempting to read database " + properties);
+        System.out.println("Attempting to read database " + storeName);
         try {
             // Open the existing RecordStore without creating it.
-            recordStore = RecordStore.openRecordStore(properties, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
 
             // Get an enumerator to go through all currently
             // available records
@@ -64,9 +64,9 @@ public class SingleItemDB {
         }
     }
 
-    public static boolean delete(String properties) {
+    public static boolean delete(String storeName) {
         try {
-            RecordStore.deleteRecordStore(properties);
+            RecordStore.deleteRecordStore(storeName);
             return true;
         } catch (RecordStoreException rse) {
             return false;
