@@ -23,10 +23,10 @@ public class Bomber extends MIDlet  {
 	public static Image getImage(String iName) {
 		Image image = null;
 		try {
-            image = Image.createImage("/Images/" + iName + ".png");
+            image = Image.createImage("/Images/" + iName + imageFileSuffix);
         }
         catch (IOException e) {
-            System.out.println("Cannot find image: " + iName + ".png");
+            System.out.println("Cannot find image: " + iName + imageFileSuffix);
         }
 		return image;
 	}

@@ -216,7 +216,7 @@ public class Enemies {
 	}
 
 	public int addEnemy(byte type, int gridx, int gridy, byte face, byte state, int relspeed) {
-			return addEnemy(type, 16*gridx, 16*gridy,
+			return addEnemy(type, Playfield.TILESIZE*gridx, Playfield.TILESIZE*gridy,
 			                face, state, enemySpeeds[type],
 			                (byte)0, NORMAL, enemyHits[type],
 			                0, (byte)0, 0, false);
@@ -276,8 +276,8 @@ public class Enemies {
 		}
 
 		if (type == PLAYER) {
-			player.startX = x * 16;
-			player.startY = y * 16;
+			player.startX = x * Playfield.TILESIZE;
+			player.startY = y * Playfield.TILESIZE;
 		} else {
 			// The enemy gets its type, grid-position, face and state from decode()
 			addEnemy(type, x, y, FACE_DOWN, THINKING, 0);
@@ -299,15 +299,15 @@ public class Enemies {
 				int gridX = playfield.getGridX(enemy.x + midX);
 				int gridY = playfield.getGridY(enemy.y + midY);
 				// What are the coordinates inside the grid?
-				int fieldX = (enemy.x + midX) % 16;
-				int fieldY = (enemy.y + midY) % 16;
+				int fieldX = (enemy.x + midX) % Playfield.TILESIZE;
+				int fieldY = (enemy.y + midY) % Playfield.TILESIZE;
 				if (enemy.invinc > 0) enemy.invinc--;
 				if (enemy.state != DYING) {
 				    // Check interaction with player
 					if ((gridX == player.fx) && (gridY == player.fy) &&
-						(player.mode != 1) && (player.mode != 2)) player.kill();
+						(player.mode != Player.MODE_DYING) && (player.mode != Player.MODE_DEAD)) player.kill();
 					// Check interaction with fire
-					if (playfield.passThrough(gridX, gridY, false) == 10) {
+					if (playfield.passThrough(gridX, gridY, false) == Playfield.EFF_BURN) {
 						if (enemy.invinc == 0) {
 						    if (enemy.type != YETI) {
 								enemy.hits--; // ouchy :)
@@ -340,7 +340,7 @@ public class Enemies {
                     if (enemy.state == THINKING) {
 						if (canMove(gridX, gridY, enemy.face, i)) {
 							enemy.state = MOVING;
-							enemy.span  = 16;
+							enemy.span  = Playfield.TILESIZE;
 						} else {
 							// change the face
 							enemy.face = getRandomStrollDirection(gridX, gridY, enemy.face, true);
@@ -356,14 +356,14 @@ public class Enemies {
 						if (face != NO_FACE) {
 							enemy.face  = face;
 							enemy.state = MOVING;
-							enemy.span  = 16;
+							enemy.span  = Playfield.TILESIZE;
 						}
 						face = canISeeThePlayer(gridX, gridY);
 						if (face != NO_FACE) {
 							enemy.speed = 5;
 							enemy.face  = face;
 							enemy.span  = (face == FACE_DOWN || face == FACE_UP) ? Math.abs(player.fy - gridY) : Math.abs(player.fx - gridX);
-							enemy.span *= 16;
+							enemy.span *= Playfield.TILESIZE;
 						}
                     }
                     if (enemy.state != MOVING) {
@@ -381,7 +381,7 @@ public class Enemies {
 						if (face != NO_FACE) {
 							enemy.face  = face;
 							enemy.state = MOVING;
-							enemy.span  = 16;
+							enemy.span  = Playfield.TILESIZE;
 						}
                     }
 					enemyImage = (enemy.type == BUG) ? bugIm : bugbIm;
@@ -411,7 +411,7 @@ public class Enemies {
 							if (face != NO_FACE) {
 								enemy.face  = face;
 								enemy.state = MOVING;
-								enemy.span  = 16;
+								enemy.span  = Playfield.TILESIZE;
 	                        }
 	                    }
 						if (enemy.state != MOVING) {
@@ -437,7 +437,7 @@ public class Enemies {
 						    // Insert fire here
 		                    int dfx = (enemy.face == FACE_LEFT) ? -1 : (enemy.face == FACE_RIGHT) ? 1 : 0;
 				            int dfy = (enemy.face == FACE_UP)   ? -1 : (enemy.face == FACE_DOWN)  ? 1 : 0;
-				            playfield.addFire((byte)1, gridX * 16, gridY * 16, dfx * 16, dfy * 16, (byte)4);
+				            playfield.addFire(Playfield.FIRE_STRAIGHT, gridX * Playfield.TILESIZE, gridY * Playfield.TILESIZE, dfx * Playfield.TILESIZE, dfy * Playfield.TILESIZE, (byte)4);
 	                        enemy.power = 0;
 		                } else if (enemy.step == 0) {
 							enemy.mode = NORMAL;
@@ -450,7 +450,7 @@ public class Enemies {
 	                        if (face != NO_FACE) {
 		                        enemy.face  = face;
 		                        enemy.state = MOVING;
-		                        enemy.span  = 16;
+		                        enemy.span  = Playfield.TILESIZE;
 	                        }
 						}
 						if (enemy.state != MOVING) {
@@ -481,12 +481,12 @@ public class Enemies {
                         if (canMove(gridX, gridY, xface, i)) {
 	                        enemy.state = MOVING;
 	                        enemy.face  = (byte)xface;
-	                        enemy.span  = 16;
+	                        enemy.span  = Playfield.TILESIZE;
 	                    } else if (canMove(gridX, gridY, yface, i)) {
 			                // second choice
 	                        enemy.state = MOVING;
 	                        enemy.face  = (byte)yface;
-	                        enemy.span  = 16;
+	                        enemy.span  = Playfield.TILESIZE;
 			            }
 			        }
 
@@ -500,7 +500,7 @@ public class Enemies {
 						int span = Math.min(enemy.speed, enemy.span);
 						switch(enemy.face) {
 							case FACE_DOWN :
-								if (!playfield.isPassable(playfield.getGridX(enemy.x + 8), playfield.getGridY(enemy.y + 16), i)) {
+								if (!playfield.isPassable(playfield.getGridX(enemy.x + 8), playfield.getGridY(enemy.y + Playfield.TILESIZE), i)) {
 									enemy.face  = FACE_UP;
 				                    enemy.span  = (fieldY > 8) ? fieldY - 8 : fieldY + 8;
 								} else {
@@ -533,7 +533,7 @@ public class Enemies {
 			                    }
 			                    break;
 							case FACE_RIGHT :
-				                if (!playfield.isPassable(playfield.getGridX(enemy.x + 16), playfield.getGridY(enemy.y + 8), i)) {
+				                if (!playfield.isPassable(playfield.getGridX(enemy.x + Playfield.TILESIZE), playfield.getGridY(enemy.y + 8), i)) {
 									enemy.face = FACE_LEFT;
 									enemy.span = (fieldX > 8) ? fieldX - 8 : fieldX + 8;
 								} else {
@@ -618,7 +618,7 @@ public class Enemies {
 	}
 
 	byte canISeeThePlayer(int gridx, int gridy) {
-		if (player.mode == 2) return NO_FACE;
+		if (player.mode == Player.MODE_DEAD) return NO_FACE;
 		if (player.fx == gridx) { // same column
 			if (player.fy == gridy) {
 				return NO_FACE;

@@ -140,7 +140,7 @@ public class Player {
         bombs = 3;
         flames = 2;
         speed = 6;
-        extra = 106;
+        extra = Playfield.BRANCHBOMB;
         exCnt = 5;
         points = 0;
         resetPos();
@@ -151,10 +151,10 @@ public class Player {
         y = startY;
         fx = lastFX = playfield.getGridX(x);
         fy = lastFY = playfield.getGridY(y);
-        face = 0;
+        face = FACE_DOWN;
         step = 0;
         speed = 6;
-        mode = 0;
+        mode = MODE_NORMAL;
         powerUp = false;
         fireExtra = false;
         fire = false;
@@ -175,7 +175,7 @@ public class Player {
             return;
         } else {
         	deathSound.play(1);
-            mode = 1;
+            mode = MODE_DYING;
             step = 0;
             return;
         }
@@ -185,11 +185,11 @@ public class Player {
     	int px;
         int py;
         boolean moved = false;
-        if (mode == 2) {
+        if (mode == MODE_DEAD) {
             gameScreen.showGameOver(points);
             return;
         }
-        if (mode == 1) {
+        if (mode == MODE_DYING) {
             step++;
             if (step == 28) {
                 lives--;
@@ -200,8 +200,8 @@ public class Player {
                     resetPos();
                     invinc = 40;
                 } else {
-                    mode = 2;
-                    GameScreen.instance.mode = 5;
+                    mode = MODE_DEAD;
+                    GameScreen.instance.mode = GameScreen.MODE_GAMEOVER;
                 }
             }
             return;
@@ -214,17 +214,17 @@ public class Player {
         px = (x + 8) % 16;
         py = (y + 8) % 16;
         byte effect = playfield.passThrough(fx, fy, true);
-        if (effect == 2 && flames < 7) {
+        if (effect == Playfield.POWER_FLAME && flames < 7) {
             flames++;
-        } else if (effect == 1 && bombs < 7) {
+        } else if (effect == Playfield.POWER_BOMB && bombs < 7) {
             bombs++;
-        } else if (effect == 11) {
+        } else if (effect == Playfield.EFF_EXIT) {
             GameScreen.instance.levelClear();
-        } else if (effect == 10) {
+        } else if (effect == Playfield.EFF_BURN) {
             kill();
-        } else if (effect == 8) {
+        } else if (effect == Playfield.GOLD) {
             givePoints(50);
-        } else if (effect >= 4 && effect <= 7) {
+        } else if (effect >= Playfield.POWER_RINGBOMB && effect <= Playfield.POWER_HUGEBOMB) {
             if (extra == effect + 100) {
                 exCnt += 5;
             } else {
@@ -238,7 +238,7 @@ public class Player {
             powerUp = false;
         }
         if (moveDown || moveDownOnce) {
-            face = 0;
+            face = FACE_DOWN;
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (px == 8 && py < 8) {
                 y += Math.min(speed, 8 - py);
@@ -255,7 +255,7 @@ public class Player {
             }
         }
         if ((moveUp || moveUpOnce) && !moved) {
-            face = 2;
+            face = FACE_UP;
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (px == 8 && py > 8) {
                 y -= Math.min(speed, py - 8);
@@ -272,7 +272,7 @@ public class Player {
             }
         }
         if ((moveRight || moveRightOnce) && !moved) {
-            face = 3;
+            face = FACE_RIGHT;
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (py == 8 && px < 8) {
                 x += Math.min(speed, 8 - px);
@@ -289,7 +289,7 @@ public class Player {
             }
         }
         if ((moveLeft || moveLeftOnce) && !moved) {
-            face = 1;
+            face = FACE_LEFT;
             moveUpOnce = moveDownOnce = moveLeftOnce = moveRightOnce = false;
             if (py == 8 && px > 8) {
                 x -= Math.min(speed, px - 8);
@@ -312,11 +312,11 @@ public class Player {
             }
         }
         if (fire || fireOnce) {
-            playfield.setBomb((byte)101, fx, fy, 32);
+            playfield.setBomb(Playfield.BOMB, fx, fy, 32);
             fireOnce = false;
         }
         if (fireExtra || fireExtraOnce) {
-            if (extra == 105 || extra == 104 || extra == 106 || extra == 107) {
+            if (extra == Playfield.POWERBOMB || extra == Playfield.RINGBOMB || extra == Playfield.BRANCHBOMB || extra == Playfield.HUGEBOMB) {
                 if (playfield.setBomb(extra, fx, fy, 32)) {
                     exCnt--;
                 }
@@ -329,10 +329,10 @@ public class Player {
         fx = playfield.getGridX(x + 8);
         fy = playfield.getGridY(y + 8);
         if (fx != lastFX) {
-            playfield.trace[lastFY][lastFX] = (byte)(lastFX >= fx ? 1 : 3);
+            playfield.trace[lastFY][lastFX] = lastFX >= fx ? FACE_LEFT : FACE_RIGHT;
         }
         if (fy != lastFY) {
-            playfield.trace[lastFY][lastFX] = (byte)(lastFY >= fy ? 2 : 0);
+            playfield.trace[lastFY][lastFX] = lastFY >= fy ? FACE_UP : FACE_DOWN;
         }
         lastFX = fx;
         lastFY = fy;

@@ -590,7 +590,7 @@ public class Playfield {
 			}
 		} else if (e == CHEST) {
 			player.givePoints(1);
-			if (cnt[y][x] == 8) {
+			if (cnt[y][x] == GOLD) {
 				grid[y][x] = TREASURE;
 			} else {
 				grid[y][x] = POWERUP;
@@ -692,7 +692,7 @@ public class Playfield {
 			break;
 		case POWERUP:
 			if (!conclusive) {
-				return 0;
+				return EFF_NONE;
 			}
 			
 			byte power = cnt[y][x];
@@ -702,7 +702,7 @@ public class Playfield {
 			return EFF_EXIT;
 		case TREASURE:
 			if (!conclusive) {
-				return 0;
+				return EFF_NONE;
 			}
 			grid[y][x] = EMPTY;
 			return GOLD;
@@ -780,20 +780,20 @@ public class Playfield {
 					if (levelClear) {
 						grid[y][x] = OPEN_DOOR;
 					}
-				} else if (e >= 16 && e <= 19) {
+				} else if (e >= SGATEV_CLOSED && e <= SGATEH_OPEN) {
 					// switch gates toggle when one of their switches was hit last frame
 					if ((cnt[y][x] & switchActivationId) != 0) {
 						switch (e) {
-						case 16:
+						case SGATEV_CLOSED:
 						grid[y][x] = SGATEV_OPEN;
 						break;
-						case 17:
+						case SGATEV_OPEN:
 						grid[y][x] = SGATEV_CLOSED;
 						break;
-						case 18:
+						case SGATEH_CLOSED:
 						grid[y][x] = SGATEH_OPEN;
 						break;
-						case 19:
+						case SGATEH_OPEN:
 						grid[y][x] = SGATEH_CLOSED;
 						break;
 						}
@@ -807,7 +807,7 @@ public class Playfield {
 					if (cnt[y][x] == SPAWNRATE) {
 						cnt[y][x] = 0;
 						if (!isOccupied(x, y)) {
-							enemies.addEnemy((byte) 2, x, y, (byte) 0, (byte) 2, 0);
+							enemies.addEnemy(Enemies.BLOB, x, y, Enemies.FACE_DOWN, Enemies.THINKING, 0);
 						}
 					}
 				}
@@ -994,7 +994,7 @@ public class Playfield {
 		
 		g.setClip(0, TILESIZE, drawWidth, drawHeight + TILESIZE);
 		numEnemies += (enemies.update(-startx + 8, TILESIZE + -starty + 8, drawWidth, drawHeight + TILESIZE, g));
-		if (player.invinc % 3 < 2 && (player.mode != 1 || player.step <= 8 || player.step % 2 != 0)) {
+		if (player.invinc % 3 < 2 && (player.mode != Player.MODE_DYING || player.step <= 8 || player.step % 2 != 0)) {
 			g.drawImage(player.getImage(), player.x - startx + 8, TILESIZE + player.y - starty + 8, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		g.setClip(0, 0, drawWidth, TILESIZE + drawHeight);

@@ -16,14 +16,14 @@ public class RandomNumbers {
     }
 
     public static int next() {
-        if (counter == 256) {
+        if (counter == RANDOM_TAB_SIZE) {
             counter = 0;
         }
         return numbers[counter++];
     }
 
     public static void randomize() {
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < RANDOM_TAB_SIZE; i++) {
             numbers[i] = rand.nextInt() >>> 1;
         }
     }
