@@ -133,8 +133,7 @@ public class Enemies {
 			byte _invinc = dis.readByte();
 			int  _power  = dis.readInt();
             boolean _immaterial = dis.readBoolean();
-            int index = addEnemy(_type,_x,_y,_face,_state,_speed,_step,_mode,_hits,_span,_invinc,_power,_immaterial);
-			return index;
+            return addEnemy(_type,_x,_y,_face,_state,_speed,_step,_mode,_hits,_span,_invinc,_power,_immaterial);
 		} catch (IOException e) {
 			return -1;
 		}
@@ -392,7 +391,6 @@ public class Enemies {
 						System.out.println(enemy.step);
 	                    enemy.step--;
 						if (enemy.step == 0) {
-	                        enemy.step = 0;
 	                        enemy.mode = NORMAL;
 	                    }
 	                    enemyImage = (enemy.step < 15 && enemy.step % 2 == 0) ? yetiIm : yetiDIm;
@@ -401,12 +399,8 @@ public class Enemies {
 							byte face = playfield.trace[gridY][gridX];
 							if (face == NO_FACE) {
 								face = getRandomStrollDirection(gridX, gridY, enemy.face, true);
-							} else {
-								if (canMove(gridX, gridY, face, i)) {
-								    face = face;
-							    } else {
-								    face = NO_FACE;
-								}
+							} else if (!canMove(gridX, gridY, face, i)) {
+								face = NO_FACE;
 							}
 							if (face != NO_FACE) {
 								enemy.face  = face;

@@ -268,7 +268,6 @@ public class Playfield {
 			enemies.encodeAllEnemies(out);
 			player.encode(out);
 			
-			bout.toByteArray();
 			out.close();
 			bout.close();
 			return bout.toByteArray();
@@ -352,7 +351,7 @@ public class Playfield {
 		pheight = height * TILESIZE;
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				grid[y][x] = (byte) ((byte) readNext() - (byte) 'A');
+				grid[y][x] = (byte) (readNext() - 'A');
 				trace[y][x] = -1;
 			}
 		}
@@ -405,7 +404,7 @@ public class Playfield {
 							int cx = 0, cy = 0, x = 0, y = 0;
 							int end = 0;
 							int ci = s.indexOf(','), cf = s.indexOf(':');
-							cx = Integer.parseInt(s.substring(x, ci));
+							cx = Integer.parseInt(s.substring(0, ci));
 							cy = Integer.parseInt(s.substring(ci + 1, cf));
 							while (end != s.length()) {
 								ci = s.indexOf(',', cf + 1);
@@ -547,11 +546,11 @@ public class Playfield {
 	}
 	
 	int getGridX(int px) {
-		return (int) (px / TILESIZE);
+		return px / TILESIZE;
 	}
 	
 	int getGridY(int py) {
-		return (int) (py / TILESIZE);
+		return py / TILESIZE;
 	}
 	
 	public boolean setBomb(byte bomb, int x, int y, int charge) {
@@ -908,23 +907,18 @@ public class Playfield {
 				break;
 				case BOMB:
 				drawIm = bombIm;
-				boolean flash = gCnt / 2 % 4 == 3;
 				break;
 				case POWERBOMB:
 				drawIm = bombIm;
-				flash = gCnt / 2 % 2 == 1;
 				break;
 				case BRANCHBOMB:
 				drawIm = bombIm;
-				flash = gCnt / 2 % 4 == 3;
 				break;
 				case HUGEBOMB:
 				drawIm = bombIm;
-				flash = gCnt / 2 % 4 == 3;
 				break;
 				case RINGBOMB:
 				drawIm = bombIm;
-				flash = gCnt / 2 % 2 == 1;
 				break;
 				}
 				
@@ -966,18 +960,18 @@ public class Playfield {
 							if (fire.c > 1) {
 								if (fire.xsp != 0) {
 									if (isPassable(tx, ty + 1, -1)) {
-										addFire(FIRE_STRAIGHT, fire.x, fire.y, 0, TILESIZE, (byte) ((byte) fire.c - 2));
+										addFire(FIRE_STRAIGHT, fire.x, fire.y, 0, TILESIZE, (byte) (fire.c - 2));
 									}
 									if (isPassable(tx, ty - 1, -1)) {
-										addFire(FIRE_STRAIGHT, fire.x, fire.y, 0, -TILESIZE, (byte) ((byte) fire.c - 2));
+										addFire(FIRE_STRAIGHT, fire.x, fire.y, 0, -TILESIZE, (byte) (fire.c - 2));
 									}
 								}
 								if (fire.ysp != 0) {
 									if (isPassable(tx + 1, ty, -1)) {
-										addFire(FIRE_STRAIGHT, fire.x, fire.y, TILESIZE, 0, (byte) ((byte) fire.c - 2));
+										addFire(FIRE_STRAIGHT, fire.x, fire.y, TILESIZE, 0, (byte) (fire.c - 2));
 									}
 									if (isPassable(tx - 1, ty, -1)) {
-										addFire(FIRE_STRAIGHT, fire.x, fire.y, -TILESIZE, 0, (byte) ((byte) fire.c - 2));
+										addFire(FIRE_STRAIGHT, fire.x, fire.y, -TILESIZE, 0, (byte) (fire.c - 2));
 									}
 								}
 							}
@@ -1027,7 +1021,7 @@ public class Playfield {
 				g.drawString(Integer.toString(player.exCnt), 90, 12, Graphics.BASELINE | Graphics.LEFT);
 			}
 		}
-		g.drawString(Integer.toString((int) player.lives - 1), 14, 12, Graphics.BASELINE | Graphics.LEFT);
+		g.drawString(Integer.toString(player.lives - 1), 14, 12, Graphics.BASELINE | Graphics.LEFT);
 		g.drawString(Integer.toString(player.bombs), 38, 12, Graphics.BASELINE | Graphics.LEFT);
 		g.drawString(Integer.toString(player.flames), 62, 12, Graphics.BASELINE | Graphics.LEFT);
 		

@@ -50,7 +50,6 @@ public class SingleItemDB {
             return data;
         } catch (RecordStoreException recordStoreException) {
             System.out.println("Caught RecordStoreException.");
-            recordStoreException.toString();
             recordStoreException.printStackTrace();
             close(recordStore);
             return null;
