@@ -906,17 +906,9 @@ public class Playfield {
 				drawIm = sgateIm[3];
 				break;
 				case BOMB:
-				drawIm = bombIm;
-				break;
 				case POWERBOMB:
-				drawIm = bombIm;
-				break;
 				case BRANCHBOMB:
-				drawIm = bombIm;
-				break;
 				case HUGEBOMB:
-				drawIm = bombIm;
-				break;
 				case RINGBOMB:
 				drawIm = bombIm;
 				break;
@@ -1003,14 +995,8 @@ public class Playfield {
 			Image ie = floorIm;
 			switch (player.extra) {
 			case RINGBOMB:
-			ie = bombIm;
-			break;
 			case POWERBOMB:
-			ie = bombIm;
-			break;
 			case BRANCHBOMB:
-			ie = bombIm;
-			break;
 			case HUGEBOMB:
 			ie = bombIm;
 			break;
